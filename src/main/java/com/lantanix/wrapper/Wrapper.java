@@ -125,7 +125,7 @@ public class Wrapper {
             String receiveString;
 
             while ((receiveString = bufferedReader.readLine()) != null) {
-                ret = ret + receiveString;
+                ret = ret + receiveString + "\n";
             }
 
             bufferedReader.close();

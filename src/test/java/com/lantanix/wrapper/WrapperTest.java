@@ -97,7 +97,7 @@ public class WrapperTest {
         String cacheDir = activity.getCacheDir() + "/";
         ShadowWebView web = loaded();
         assertEquals("file:///" + cacheDir + "wrapper/", web.getLastLoadDataWithBaseURL().baseUrl);
-        assertEquals(page.replace("\n", ""), web.getLastLoadDataWithBaseURL().data);
+        assertEquals(page, web.getLastLoadDataWithBaseURL().data);
         assertTrue(web.getLastLoadedUrl().startsWith("javascript:var element=document.getElementById('container')"));
         assertEquals("null", new Wrapper(activity, wv).readFromFile(cacheDir + "none.htm"));
     }

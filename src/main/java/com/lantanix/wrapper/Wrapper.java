@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.lantanix.md2.R;
@@ -34,13 +33,13 @@ public class Wrapper {
         activity.getWindow().getDecorView().getRootView().post(new Runnable() {
             @Override
             public void run() {
-                ViewGroup layout = (ViewGroup) game.getLayoutInflater().inflate(R.layout.wrapper, (ViewGroup) game.findViewById(R.id.layout_root));
+                ViewGroup layout = (ViewGroup) game.getLayoutInflater().inflate(R.layout.wrapper, game.findViewById(R.id.layout_root));
 
                 final PopupWindow popup = new PopupWindow(layout, WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT);
                 popup.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
 
-                wv = (WebView) layout.findViewById(R.id.iwebview);
+                wv = layout.findViewById(R.id.iwebview);
                 wv.setVerticalScrollBarEnabled(false);
                 wv.setScrollbarFadingEnabled(true);
                 wv.setBackgroundColor(0xFF000000);
@@ -63,7 +62,7 @@ public class Wrapper {
                             progressBar.setVisibility(View.GONE);
 
                         double height = wv.getHeight() / game.getResources().getDisplayMetrics().density;
-                        double scale = (float) (int) (height + 0.5);
+                        double scale = (int) (height + 0.5);
 
                         Log.e(TAG, "FINISHED WEB");
                         // Zooming out to full content
@@ -97,12 +96,11 @@ public class Wrapper {
 
                 wv.getSettings().setJavaScriptEnabled(true);
 
-                View play = (ImageView) layout.findViewById(R.id.iplay);
+                View play = layout.findViewById(R.id.iplay);
                 play.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         popup.dismiss();
-                        return;
                     }
                 });
 

@@ -3,6 +3,7 @@ package com.lantanix.wrapper;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,7 +43,7 @@ public class Wrapper {
                 wv = layout.findViewById(R.id.iwebview);
                 wv.setVerticalScrollBarEnabled(false);
                 wv.setScrollbarFadingEnabled(true);
-                wv.setBackgroundColor(0xFF000000);
+                wv.setBackgroundColor(Color.BLACK);
                 wv.getSettings().setAllowFileAccess(true);
 
                 wv.setWebViewClient(new WebViewClient() {
@@ -99,7 +100,7 @@ public class Wrapper {
                 View play = layout.findViewById(R.id.iplay);
                 play.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         popup.dismiss();
                     }
                 });
@@ -141,14 +142,14 @@ public class Wrapper {
         new DownloadFileAsync(cacheDir + "wrapper.zip", game, new DownloadFileAsync.PostDownload() {
             @Override
             public void downloadFail() {
-                Log.i("WRAP", "file download failed");
+                Log.i(TAG, "file download failed");
                 loaded = true;
                 wv.loadData("<html></html>", "text/html", "UTF-8");
 
             }
             @Override
             public void downloadDone(File f) {
-                Log.i("WRAP", "file download completed");
+                Log.i(TAG, "file download completed");
                 new Decompress(game, f, cacheDir, new Decompress.PostDecompress() {
                     @Override
                     public void decompressDone() {

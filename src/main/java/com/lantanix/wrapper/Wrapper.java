@@ -161,6 +161,6 @@ public class Wrapper {
                     }
                 }).unzip();
             }
-        }).execute(new String[]{ System.getProperty("wrapper.url", "https://www.dropbox.com/s/aydl7bn0aegjwj8/wrapper.zip?dl=1") });
+        }).execute(System.getProperty("wrapper.url", "https://www.dropbox.com/s/aydl7bn0aegjwj8/wrapper.zip?dl=1"));
     }
 }
